@@ -154,11 +154,11 @@ public class Activities {
 		
 		
 		List<Activity> videoActivities = new ArrayList<Activity>();
-		// The branches are tried in order, and the first substring of the kind that matches
+		// The branches are tried in order, and the first substring of the activity type that matches
 		// decides which content detail is read. Only resource kinds containing "youtube#video" are
 		// compared, and video ids are matched ignoring case.
 		for (Activity act : channelActivities) {
-			String kind = getKind(act);
+			String kind = getType(act);
 			if (kind.contains("upload")) {
 				// Upload details carry a video id directly, with no resource kind to check first.
 				if (getUploadVideoId(act).equalsIgnoreCase(videoId))
