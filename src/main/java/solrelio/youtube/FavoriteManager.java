@@ -19,7 +19,7 @@ public class FavoriteManager extends TimerTask {
 	static final String PROPERTY_PREFIX = "youtube_favorite_channel_";
 
 	// The Favorite Manager scheduled last; stop ends it.
-	private static FavoriteManager current = null;
+	static FavoriteManager current = null;
 	private volatile boolean stopped = false;
 
 	public FavoriteManager() {

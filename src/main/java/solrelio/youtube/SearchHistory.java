@@ -1,6 +1,7 @@
 package solrelio.youtube;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import sagex.api.UserRecordAPI;
 import sagex.api.Utility;
@@ -215,7 +216,8 @@ public class SearchHistory
 		}
 
 		// Sort the history objects using the time associated with them
-		Arrays.sort (history, SearchHistoryValue.SearchHistoryValueComparator);
+		Arrays.sort (history, descending ? Collections.reverseOrder(SearchHistoryValue.SearchHistoryValueComparator)
+				: SearchHistoryValue.SearchHistoryValueComparator);
 
 		// Extract terms from the objects and return array
 		String[] sortedTerms = new String [history.length];
