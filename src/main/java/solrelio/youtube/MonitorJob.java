@@ -27,8 +27,8 @@ public class MonitorJob extends TimerTask {
     private static final String MISC_CHANNEL = "YouTube Channel ID=";
     
     /**
-     * Progress seen at the last check, shared by all instances. It starts as "", and a null
-     * progress is stored as "null", so the first check never counts as stalled.
+     * Progress seen at the last check, shared by all instances. It is "" before a job's first check,
+     * and a null progress is stored as "null", so the first check never counts as stalled.
      */
     static String lastProgress = "";
     
@@ -77,6 +77,7 @@ public class MonitorJob extends TimerTask {
         // The running job is cleared and the queue head removed before the next job starts, so
         // startFirstInQueue does not pick the finished job again.
         JobManager.getInstance().clearRunningJob();
+        lastProgress = "";
         
         // Take the job off the queue
         String finishedJob = JobManager.getInstance().removeFirst();

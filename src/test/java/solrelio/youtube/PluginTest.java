@@ -87,8 +87,9 @@ public class PluginTest extends HostFixture {
         assertNull(JobManager.getInstance());
         assertNull(Log.getInstance());
 
-        // The queue is resumed by the next start.
+        // The queue is resumed by the next start, in a new server process.
         Configuration.SetServerProperty(Plugin.PROPERTY_PAUSE_DOWNLOAD, "false");
+        MonitorJob.lastProgress = "";
         start();
         assertEquals(OMELETTE, JobManager.getInstance().getRunningJob().getVideoId());
     }
