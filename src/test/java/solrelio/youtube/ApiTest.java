@@ -29,13 +29,6 @@ public class ApiTest extends HostFixture {
         signIn();
     }
 
-    private static List<String> videoTitles(List<Video> videos) {
-        List<String> titles = new ArrayList<String>();
-        for (Video video : videos)
-            titles.add(Videos.getTitle(video));
-        return titles;
-    }
-
     private static List<String> channelTitles(List<Channel> channels) {
         List<String> titles = new ArrayList<String>();
         for (Channel channel : channels)
@@ -77,7 +70,7 @@ public class ApiTest extends HostFixture {
         assertEquals("Black Holes Explained", Videos.getTitle(videos.getChartedVideos().get(0)));
         assertEquals(72, new Videos().getAllChartedVideos(100).size());
         assertEquals(java.util.Arrays.asList("Fingerstyle Basics", "Live at the Harbor", "Morning Guitar", "The Slow Waltz"),
-                videoTitles(new Videos().getAllChartedVideosForCategory("10")));
+                titles(new Videos().getAllChartedVideosForCategory("10")));
 
         List<Video> daily = new Videos().getVideosForPlaylist("UU" + DAILY.substring(2));
         assertEquals("60 ids take two requests of at most 50", 60, daily.size());
@@ -95,11 +88,11 @@ public class ApiTest extends HostFixture {
         Configuration.SetServerProperty(FavoriteVideo.PROPERTY_FAVORITE_VIDEOS, OMELETTE + "," + GUITAR + "," + KNIFE);
         List<Video> favorites = Videos.getAllFavoriteVideos();
         assertEquals(java.util.Arrays.asList("Knife Skills", "Morning Guitar", "The Perfect Omelette"),
-                videoTitles(Videos.sortByTitle(favorites)));
+                titles(Videos.sortByTitle(favorites)));
         assertEquals("Morning Guitar", Videos.getTitle(Videos.sortByDate(favorites).get(2)));
         Watched.setWatched(GUITAR);
         assertEquals(java.util.Arrays.asList("The Perfect Omelette", "Knife Skills"),
-                videoTitles(new Videos().getAllUnwatchedVideosForId(OMELETTE + "," + GUITAR + "," + KNIFE)));
+                titles(new Videos().getAllUnwatchedVideosForId(OMELETTE + "," + GUITAR + "," + KNIFE)));
     }
 
     @Test
@@ -120,7 +113,7 @@ public class ApiTest extends HostFixture {
         assertNull("a channel without popular uploads", ChannelSections.getPopularVideoPlaylists(MUSIC));
         assertEquals(java.util.Arrays.asList("Science Hour", "Acoustic Sessions"), channelTitles(ChannelSections.getSubscribedChannels(COOKING)));
         assertEquals(java.util.Arrays.asList("Knife Skills", "The Perfect Omelette"),
-                videoTitles(new Videos().getVideosForPlaylist(popular.get(0).getId())));
+                titles(new Videos().getVideosForPlaylist(popular.get(0).getId())));
         assertEquals(2, new Playlists().getAllPlaylistsForId("PLstandinBestOfCooking0001,PLstandinScienceFavorites02").size());
         assertEquals(3, new PlaylistItems().getAllPlaylistItems("PLstandinScienceFavorites02", 500).size());
     }
@@ -139,7 +132,7 @@ public class ApiTest extends HostFixture {
         List<Activity> liked = new Activities().getAllActivitiesForVideo(USER, GUITAR, 50);
         assertEquals(1, liked.size());
         assertEquals("like", Activities.getType(liked.get(0)));
-        assertEquals(java.util.Arrays.asList("How Magnets Work", "Knife Skills"), videoTitles(new Activities().getRecommendedVideos()));
+        assertEquals(java.util.Arrays.asList("How Magnets Work", "Knife Skills"), titles(new Activities().getRecommendedVideos()));
     }
 
     @Test

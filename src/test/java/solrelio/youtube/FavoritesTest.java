@@ -3,10 +3,7 @@ package solrelio.youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.api.services.youtube.model.Video;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,13 +21,6 @@ public class FavoritesTest extends HostFixture {
         Configuration.SetServerProperty(FavoriteChannel.PROPERTY_FAVORITE_CHANNELS, COOKING + ", " + MUSIC);
         Configuration.SetServerProperty(Plugin.PROPERTY_RECORD_DIRECTORY, LIBRARY.getPath());
         Watched.setWatched(OMELETTE);
-    }
-
-    private static List<String> titles(List<Video> videos) {
-        List<String> titles = new ArrayList<String>();
-        for (Video video : videos)
-            titles.add(Videos.getTitle(video));
-        return titles;
     }
 
     @Test

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.api.services.youtube.model.Video;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -49,10 +45,7 @@ public class HistoryTest extends HostFixture {
         assertFalse(Watched.isWatched(MAGNETS));
         assertFalse(Videos.isWatched(MAGNETS));
 
-        List<String> history = new ArrayList<String>();
-        for (Video video : Watched.getWatchedHistory(MonitorJob.getAllPastAirings()))
-            history.add(Videos.getTitle(video));
-        assertEquals(Arrays.asList("How Magnets Work", "The Perfect Omelette"), history);
+        assertEquals(Arrays.asList("How Magnets Work", "The Perfect Omelette"), titles(Watched.getWatchedHistory(MonitorJob.getAllPastAirings())));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package solrelio.youtube;
 
+import com.google.api.services.youtube.model.Video;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -36,6 +40,13 @@ public abstract class HostFixture {
         Configuration.SetServerProperty("video_library_import_paths", LIBRARY.getPath());
         Log.start();
         YouTubeStandIn.start(System.getenv("YT_STANDIN_DATA"));
+    }
+
+    static List<String> titles(List<Video> videos) {
+        List<String> titles = new ArrayList<String>();
+        for (Video video : videos)
+            titles.add(Videos.getTitle(video));
+        return titles;
     }
 
     /** Signs in with the device flow, approving the code as the user would. */
