@@ -124,6 +124,7 @@ public class DownloadTest extends HostFixture {
             Thread.sleep(50);
         assertTrue(download.isReady());
         assertEquals(PASTA, running());
+        assertEquals("the next job's first check cannot count as stalled", "", MonitorJob.lastProgress);
     }
 
     @Test
