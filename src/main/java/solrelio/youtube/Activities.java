@@ -47,6 +47,9 @@ public class Activities {
 	
 	
 	public List<Activity> getActivitiesForChannel(String channelId) {
+		// Cleared so that a failed request returns nothing of an earlier listing.
+		nextPageToken = null;
+		activitiesResultList = null;
 		try {
 
 			// This object is used to make YouTube Data API requests. The last
@@ -93,8 +96,8 @@ public class Activities {
 
 		} catch (GoogleJsonResponseException e) {
 			Log.getInstance().write(75, "Activities.getActivitiesForChannel: JSON error. " +
-					e.getDetails().getCode() + " : " +
-					e.getDetails().getMessage());
+					e.getStatusCode() + " : " +
+					(e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 			
 		} catch (IOException e) {
 			Log.getInstance().write(75, "Activities.getActivitiesForChannel: IOException. " +
@@ -195,6 +198,9 @@ public class Activities {
 	 * the page info counts.
 	 */
 	public List<Activity> getActivitiesForUser() {
+		// Cleared so that a failed request returns nothing of an earlier listing.
+		nextPageToken = null;
+		activitiesResultList = null;
 		try {
 
 			// This object is used to make YouTube Data API requests. The last
@@ -240,8 +246,8 @@ public class Activities {
 
 		} catch (GoogleJsonResponseException e) {
 			Log.getInstance().write(75, "Activities.getActivitiesForUser: JSON error. " +
-					e.getDetails().getCode() + " : " +
-					e.getDetails().getMessage());
+					e.getStatusCode() + " : " +
+					(e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 			
 		} catch (IOException e) {
 			Log.getInstance().write(75, "Activities.getActivitiesForUser: IOException. " +
@@ -324,6 +330,7 @@ public class Activities {
 			nextPageToken = null;
 			activitiesResultList = null;
 			try {
+				Quota.addQuota(5);
 				ActivityListResponse searchResponse = search.execute();
 				// The page info counts are not updated here, so they still describe the first
 				// page.
@@ -333,8 +340,8 @@ public class Activities {
 				
 			} catch (GoogleJsonResponseException e) {
 				Log.getInstance().write(75, "Activities.getNextPage: JSON error. " +
-						e.getDetails().getCode() + " : " +
-						e.getDetails().getMessage());
+						e.getStatusCode() + " : " +
+						(e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 				
 			} catch (IOException e) {
 				Log.getInstance().write(75, "Activities.getNextPage: IOException. " +

@@ -92,7 +92,9 @@ public class ChannelSections {
 
 		for(ChannelSection sect : results){
 
-			playListsIds.addAll(sect.getContentDetails().getPlaylists());
+			if(getPlaylists(sect) != null){
+				playListsIds.addAll(getPlaylists(sect));
+			}
 		}
 
 		if(playListsIds.isEmpty()){
@@ -150,7 +152,9 @@ public class ChannelSections {
 
 		for(ChannelSection sect : sections){
 
-			featuredChannelIds.addAll(sect.getContentDetails().getChannels());
+			if(getChannels(sect) != null){
+				featuredChannelIds.addAll(getChannels(sect));
+			}
 		}
 
 		if(featuredChannelIds.isEmpty()){
@@ -234,7 +238,7 @@ public class ChannelSections {
 			Log.getInstance().write(25, "ChannelSections.getChannelSections: kind:" + kind + " etag:" + etag);
 
 		} catch (GoogleJsonResponseException e) {
-			Log.getInstance().write(75, "ChannelSections.getChannelSections: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+			Log.getInstance().write(75, "ChannelSections.getChannelSections: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 		} catch (IOException e) {
 			Log.getInstance().write(75, "ChannelSections.getChannelSections: IOException. " + e.getCause() + " : " + e.getMessage());
 		} catch (Throwable t) {

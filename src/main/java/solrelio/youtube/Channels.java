@@ -89,6 +89,9 @@ public class Channels {
     */
    public List<Channel> getChannelsForCategory(String categoryId) {
 
+      // Cleared so that a failed request returns nothing of an earlier query.
+      nextPageToken = null;
+      channelsResultList = null;
       try {
          // This object is used to make YouTube Data API requests. The last
          // argument is required, but since we don't need anything
@@ -124,7 +127,7 @@ public class Channels {
                + " totalResults:" + totalResults + " resultsPerPage:" + resultsPerPage);
 
       } catch (GoogleJsonResponseException e) {
-         Log.getInstance().write(75, "Channels.getChannelsForCategory: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+         Log.getInstance().write(75, "Channels.getChannelsForCategory: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
       } catch (IOException e) {
          Log.getInstance().write(75, "Channels.getChannelsForCategory: IOException. " + e.getCause() + " : " + e.getMessage());
       } catch (Throwable t) {
@@ -177,8 +180,8 @@ public class Channels {
 
       // Paging stops once the accumulated size reaches max, but a whole page is appended at a
       // time, so the result can exceed max by up to one page (e.g. max 120 with 50 per page gives
-      // 150). The loop relies on getNextPage advancing nextPageToken; if a request fails, the
-      // token stays unchanged and the same page is requested again.
+      // 150). getNextPage clears nextPageToken before each request, so a failed request ends the
+      // loop.
       while (nextPageToken != null && !nextPageToken.isEmpty() && resultList.size() < max) {
          List<Channel> nextList = getNextPage();
          if (nextList != null) {
@@ -208,19 +211,20 @@ public class Channels {
       }
 
       search.setPageToken(nextPageToken);
+      // Cleared so that a failed request ends paging instead of repeating it.
+      nextPageToken = null;
+      channelsResultList = null;
 
       try {
-         // Unlike the first-page request, continuation pages do not add to Quota.
+         Quota.addQuota(9);
          ChannelListResponse searchResponse = search.execute();
 
-         // On failure channelsResultList keeps the previous page's items, so the caller receives
-         // that page again.
          channelsResultList = searchResponse.getItems();
          nextPageToken = searchResponse.getNextPageToken();
          prevPageToken = searchResponse.getPrevPageToken();
 
       } catch (GoogleJsonResponseException e) {
-         Log.getInstance().write(75, "Channels.getNextPage: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+         Log.getInstance().write(75, "Channels.getNextPage: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
       } catch (IOException e) {
          Log.getInstance().write(75, "Channels.getNextPage: IOException. " + e.getCause() + " : " + e.getMessage());
       } catch (Throwable t) {
@@ -317,6 +321,7 @@ public class Channels {
 
       // Every call builds a new client and request; the request object replaces search, so a later
       // getNextPage continues this query instead of an earlier one.
+      channelsResultList = null;
       try {
          YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
             @Override
@@ -348,16 +353,15 @@ public class Channels {
                + totalResults + " resultsPerPage:" + resultsPerPage);
 
       } catch (GoogleJsonResponseException e) {
-         Log.getInstance().write(75, "Channels.getChannelForId: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+         Log.getInstance().write(75, "Channels.getChannelForId: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
       } catch (IOException e) {
          Log.getInstance().write(75, "Channels.getChannelForId: IOException. " + e.getCause() + " : " + e.getMessage());
       } catch (Throwable t) {
          t.printStackTrace();
       }
 
-      // channelsResultList is an instance field that a failed request does not reset, so on
-      // failure a reused instance returns the items of its previous successful call. An empty
-      // response yields null rather than an empty list.
+      // A failed request leaves channelsResultList null. An empty response yields null rather than
+      // an empty list.
       if (channelsResultList == null || channelsResultList.isEmpty()) {
          return null;
       }
@@ -377,6 +381,7 @@ public class Channels {
          return null;
       }
 
+      channelsResultList = null;
       try {
          YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
             @Override
@@ -407,7 +412,7 @@ public class Channels {
                + " totalResults:" + totalResults + " resultsPerPage:" + resultsPerPage);
 
       } catch (GoogleJsonResponseException e) {
-         Log.getInstance().write(75, "Channels.getChannelForAuthorizedUser: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+         Log.getInstance().write(75, "Channels.getChannelForAuthorizedUser: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
       } catch (IOException e) {
          Log.getInstance().write(75, "Channels.getChannelForAuthorizedUser: IOException. " + e.getCause() + " : " + e.getMessage());
       } catch (Throwable t) {
@@ -441,6 +446,7 @@ public class Channels {
          return channelInfoMap.get(id);
       }
 
+      channelsResultList = null;
       try {
          YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
             @Override
@@ -472,7 +478,7 @@ public class Channels {
                + totalResults + " resultsPerPage:" + resultsPerPage);
 
       } catch (GoogleJsonResponseException e) {
-         Log.getInstance().write(75, "Channels.getChannelInfo: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+         Log.getInstance().write(75, "Channels.getChannelInfo: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
       } catch (IOException e) {
          Log.getInstance().write(75, "Channels.getChannelInfo: IOException. " + e.getCause() + " : " + e.getMessage());
       } catch (Throwable t) {
@@ -483,8 +489,6 @@ public class Channels {
          return null;
       }
 
-      // If the request fails on an instance that already holds results, a stale first item from an
-      // earlier call is cached under this id.
       channelInfoMap.put(id, channelsResultList.get(0));
       return channelsResultList.get(0);
    }

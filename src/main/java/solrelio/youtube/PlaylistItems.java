@@ -72,7 +72,7 @@ public class PlaylistItems {
 				pageToken = searchResponse.getNextPageToken();
 			} while (pageToken != null && !pageToken.isEmpty() && items.size() < max);
 		} catch (GoogleJsonResponseException e) {
-			Log.getInstance().write(75, "PlaylistItems.getAllPlaylistItems: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+			Log.getInstance().write(75, "PlaylistItems.getAllPlaylistItems: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 		} catch (IOException e) {
 			Log.getInstance().write(75, "PlaylistItems.getAllPlaylistItems: IOException. " + e.getCause() + " : " + e.getMessage());
 		}

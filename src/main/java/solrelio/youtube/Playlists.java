@@ -81,7 +81,7 @@ public class Playlists {
 				return searchResponse.getItems();
 			}
 		} catch (GoogleJsonResponseException e) {
-			Log.getInstance().write(75, "Playlists.getPlaylistsForId: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+			Log.getInstance().write(75, "Playlists.getPlaylistsForId: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 		} catch (IOException e) {
 			Log.getInstance().write(75, "Playlists.getPlaylistsForId: IOException. " + e.getCause() + " : " + e.getMessage());
 		}

@@ -122,7 +122,7 @@ public class Search {
 				searchResponse = search.execute();
 				searchCache.put(cacheKey, searchResponse);
 			} catch (GoogleJsonResponseException e) {
-				Log.getInstance().write(75, "Search.getPage: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+				Log.getInstance().write(75, "Search.getPage: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 			} catch (IOException e) {
 				Log.getInstance().write(75, "Search.getPage: IOException. " + e.getCause() + " : " + e.getMessage());
 			}

@@ -121,6 +121,9 @@ public class Subscriptions {
 		// instead returns an empty list.
 		String accessCode = DeviceAuth.getUsableAccessToken();
 		if ((accessCode != null) && !accessCode.isEmpty()) {
+			// Cleared so that a failed request returns nothing of an earlier fetch.
+			nextPageToken = null;
+			subscriptionResultList = null;
 			try {
 				// This object is used to make YouTube Data API requests. The last
 				// argument is required, but since we don't need anything
@@ -171,8 +174,8 @@ public class Subscriptions {
 								+ resultsPerPage);
 			} catch (GoogleJsonResponseException e) {
 				Log.getInstance().write(75,"Subscriptions.getSubscriptionsForAuthorizedUser: JSON error. "
-								+ e.getDetails().getCode() + " : "
-								+ e.getDetails().getMessage());
+								+ e.getStatusCode() + " : "
+								+ (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 			} catch (IOException e) {
 				Log.getInstance().write(75,
 						"Subscriptions.getSubscriptionsForAuthorizedUser: IOException. "
@@ -180,8 +183,7 @@ public class Subscriptions {
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
-			// If the request failed, the field still holds whatever an earlier call on this
-			// instance left. Only null becomes an empty list.
+			// A failed request leaves the field null, which becomes an empty list.
 			if (subscriptionResultList == null) {
 				subscriptionResultList = new ArrayList<Subscription>();
 			}
@@ -204,15 +206,19 @@ public class Subscriptions {
 	public List<Subscription> getNextPage() {
 		if ((nextPageToken != null) && !nextPageToken.isEmpty()) {
 			search.setPageToken(nextPageToken);
+			// Cleared so that a failed request ends paging instead of repeating it.
+			nextPageToken = null;
+			subscriptionResultList = null;
 			try {
+				Quota.addQuota(6);
 				SubscriptionListResponse searchResponse = (SubscriptionListResponse) search.execute();
 				subscriptionResultList = searchResponse.getItems();
 				nextPageToken = searchResponse.getNextPageToken();
 				prevPageToken = searchResponse.getPrevPageToken();
 			} catch (GoogleJsonResponseException e) {
 				Log.getInstance().write(75,
-						"Subscriptions.getNextPage: JSON error. " + e.getDetails().getCode()
-								+ " : " + e.getDetails().getMessage());
+						"Subscriptions.getNextPage: JSON error. " + e.getStatusCode()
+								+ " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 			} catch (IOException e) {
 				Log.getInstance().write(75,
 						"Subscriptions.getNextPage: IOException. " + e.getCause() + " : "
@@ -231,7 +237,7 @@ public class Subscriptions {
 		return null;
 	}
 
-    // Combine the favorites with the ids of the given subscriptions, skipping duplicates.
+    // Combine the favorites with the channel ids of the given subscriptions, skipping duplicates.
     public static List<String> combineSubscribedAndFavorites(List<Subscription> subscribed, List<String> favorites) {
     	List<String> results = new ArrayList<String>();
     	if (favorites != null) {
@@ -239,8 +245,8 @@ public class Subscriptions {
     	}
     	if ((subscribed != null) && !subscribed.isEmpty())  {	
 	    	for (Subscription sub : subscribed) {
-	   			if (!results.contains(Subscriptions.getId(sub))) {
-	   				results.add(Subscriptions.getId(sub));
+	   			if (!results.contains(Subscriptions.getResourceChannelId(sub))) {
+	   				results.add(Subscriptions.getResourceChannelId(sub));
 	   			}
 	   		}
     	}
@@ -476,7 +482,7 @@ public class Subscriptions {
 				return sub.getSubscriberSnippet().getThumbnails().getMaxres().getUrl();				
 			} catch (Exception e) {
 				// This may mean the Max res is not available, return the default URL.
-				return getThumbnailUrl(sub);
+				return getSubscriberThumbnailUrl(sub);
 			}
 		}
 		return null;

@@ -50,7 +50,7 @@ public class VideoCategories {
 
 	public static void clearCache() {
 		Log.getInstance().write(25, "VideoCategories.clearCache: Cleared.");
-		videoCategoryCache.clear();
+		videoCategoryCache = new ArrayList<VideoCategory>();
 	}
 
 	public void setSkipCacheCheck(boolean value) {
@@ -104,7 +104,7 @@ public class VideoCategories {
 					+ " nextPageToken:" + this.nextPageToken + " prevPageToken:" + this.prevPageToken 
 					+ " totalResults:" + this.totalResults + " resultsPerPage:" + this.resultsPerPage);
 		} catch (GoogleJsonResponseException e) {
-			Log.getInstance().write(75, "GuideCategories.getVideoCategories: JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+			Log.getInstance().write(75, "GuideCategories.getVideoCategories: JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
 		} catch (IOException e) {
 			Log.getInstance().write(75, "GuideCategories.getVideoCategories: IOException. " + e.getCause() + " : " + e.getMessage());
 		} catch (Throwable t) {

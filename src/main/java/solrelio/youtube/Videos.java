@@ -76,7 +76,7 @@ public class Videos {
 		searchChartedByCategoryIdMap.clear();
 		searchByPlaylistIdMap.clear();
 		videoInfoMap.clear();
-		chartedVideos.clear();
+		chartedVideos = new ArrayList<Video>();
 	}
 
 	/**
@@ -100,6 +100,9 @@ public class Videos {
 	 */
 	public List<Video> getChartedVideos() {
 		
+        // Cleared so that a failed request returns nothing of an earlier query.
+        this.nextPageToken = null;
+        this.videosResultList = null;
         try {            
         	
         	// This object is used to make YouTube Data API requests.
@@ -147,7 +150,7 @@ public class Videos {
             
             Log.getInstance().write(25, "Videos.getChartedVidoes: " + "kind:" + kind + " etag:" + etag + " nextPageToken:" + nextPageToken + " prevPageToken:" + prevPageToken); 
         } catch (GoogleJsonResponseException e) {
-        	Log.getInstance().write(75, "Videos.getChartedVidoes: " + "JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	Log.getInstance().write(75, "Videos.getChartedVidoes: " + "JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
         } catch (IOException e) {
         	Log.getInstance().write(75, "Videos.getChartedVidoes: " + "IOException. " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {
@@ -155,7 +158,7 @@ public class Videos {
         }
         
         // This method never returns null. When no response items were stored, for example after a
-        // failed request on a new instance, the caller gets an empty list.
+        // failed request, the caller gets an empty list.
         if(videosResultList == null) {
         	videosResultList = new ArrayList<Video>();
         }
@@ -304,6 +307,7 @@ public class Videos {
 	 */
 	public List<Video> getVideoForId(String idString) {
 				
+		this.videosResultList = null;
 		try {            
         	
         	// This object is used to make YouTube Data API requests.
@@ -345,7 +349,7 @@ public class Videos {
             
             Log.getInstance().write(25, "Videos.getVideoForId: " + "kind:" + kind + " etag:" + etag + " nextPageToken:" + nextPageToken + " prevPageToken:" + prevPageToken); 
         } catch (GoogleJsonResponseException e) {
-        	Log.getInstance().write(75, "Videos.getVideoForId: " + "JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	Log.getInstance().write(75, "Videos.getVideoForId: " + "JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
         } catch (IOException e) {
         	Log.getInstance().write(75, "Videos.getVideoForId: " + "IOException. " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {
@@ -370,6 +374,8 @@ public class Videos {
 	 */
 	public List<Video> getChartedVideosForCategory(String category) {
 				
+		this.nextPageToken = null;
+		this.videosResultList = null;
 		try {            
         	
         	// This object is used to make YouTube Data API requests.
@@ -417,7 +423,7 @@ public class Videos {
             
             Log.getInstance().write(25, "Videos.getChartedVideosForCategory: " + "kind:" + kind + " etag:" + etag + " nextPageToken:" + nextPageToken + " prevPageToken:" + prevPageToken); 
         } catch (GoogleJsonResponseException e) {
-        	Log.getInstance().write(75, "Videos.getChartedVideosForCategory: " + "JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	Log.getInstance().write(75, "Videos.getChartedVideosForCategory: " + "JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
         } catch (IOException e) {
         	Log.getInstance().write(75, "Videos.getChartedVideosForCategory: " + "IOException. " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {
@@ -455,6 +461,7 @@ public class Videos {
         	return videoInfoMap.get(id);
         }
         
+		this.videosResultList = null;
 		try {            
         	
         	// This object is used to make YouTube Data API requests.
@@ -496,7 +503,7 @@ public class Videos {
             
             Log.getInstance().write(25, "Videos.getVideoInfo: " + "kind:" + kind + " etag:" + etag + " nextPageToken:" + nextPageToken + " prevPageToken:" + prevPageToken); 
         } catch (GoogleJsonResponseException e) {
-        	Log.getInstance().write(75, "Videos.getVideoInfo: " + "JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	Log.getInstance().write(75, "Videos.getVideoInfo: " + "JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
         } catch (IOException e) {
         	Log.getInstance().write(75, "Videos.getVideoInfo: " + "IOException. " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {
@@ -541,14 +548,18 @@ public class Videos {
 		
 		//Set next page token.
 		this.search.setPageToken(this.nextPageToken);
+		// Cleared so that a failed request ends paging instead of repeating it.
+		this.nextPageToken = null;
+		this.videosResultList = null;
 		
 		try {
+			Quota.addQuota(9);
 			VideoListResponse searchResponse = this.search.execute();
             this.videosResultList = searchResponse.getItems();
             this.nextPageToken = searchResponse.getNextPageToken();
             this.prevPageToken = searchResponse.getPrevPageToken();
         } catch (GoogleJsonResponseException e) {
-        	Log.getInstance().write(75, "Videos.getNextPage: " + "JSON error. " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	Log.getInstance().write(75, "Videos.getNextPage: " + "JSON error. " + e.getStatusCode() + " : " + (e.getDetails() == null ? e.getStatusMessage() : e.getDetails().getMessage()));
         } catch (IOException e) {
         	Log.getInstance().write(75, "Videos.getNextPage: " + "IOException. " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {

@@ -111,6 +111,8 @@ public class ApiTest extends HostFixture {
         assertEquals(1, popular.size());
         assertEquals("Best of the Cooking Corner", popular.get(0).getSnippet().getTitle());
         assertNull("a channel without popular uploads", ChannelSections.getPopularVideoPlaylists(MUSIC));
+        assertNull("sections without content details", ChannelSections.getPopularVideoPlaylists(DAILY));
+        assertNull(ChannelSections.getSubscribedChannels(DAILY));
         assertEquals(java.util.Arrays.asList("Science Hour", "Acoustic Sessions"), channelTitles(ChannelSections.getSubscribedChannels(COOKING)));
         assertEquals(java.util.Arrays.asList("Knife Skills", "The Perfect Omelette"),
                 titles(new Videos().getVideosForPlaylist(popular.get(0).getId())));
@@ -124,6 +126,8 @@ public class ApiTest extends HostFixture {
         assertEquals(3, subscriptions.size());
         assertTrue(Subscriptions.isSubscribedChannel(SCIENCE));
         assertFalse(Subscriptions.isSubscribedChannel(DAILY));
+        assertEquals(java.util.Arrays.asList(SCIENCE, COOKING, MUSIC),
+                Subscriptions.combineSubscribedAndFavorites(subscriptions, java.util.Arrays.asList(SCIENCE)));
 
         List<Activity> channel = new Activities().getAllActivitiesForChannel(COOKING);
         assertEquals(4, channel.size());
@@ -133,6 +137,39 @@ public class ApiTest extends HostFixture {
         assertEquals(1, liked.size());
         assertEquals("like", Activities.getType(liked.get(0)));
         assertEquals(java.util.Arrays.asList("How Magnets Work", "Knife Skills"), titles(new Activities().getRecommendedVideos()));
+    }
+
+    @Test
+    public void failedRequestsReturnNothingOfAnEarlierCall() {
+        Videos videos = new Videos();
+        videos.setSkipCacheCheck(true);
+        Channels channels = new Channels();
+        channels.setSkipCacheCheck(true);
+        Activities activities = new Activities();
+        Subscriptions subscriptions = new Subscriptions();
+        assertEquals(50, videos.getChartedVideos().size());
+        assertEquals(1, channels.getChannelForId(COOKING).size());
+        assertEquals(4, activities.getActivitiesForChannel(COOKING).size());
+        assertEquals(3, subscriptions.getAllSubscriptionsForAuthorizedUser().size());
+
+        // The access token is revoked, so every request fails.
+        String token = DeviceAuth.getUsableAccessToken();
+        DeviceAuth.addTokenToDatastore(DeviceAuth.NAME_ACCESS_TOKEN, "revoked");
+        try {
+            assertTrue(videos.getChartedVideos().isEmpty());
+            assertTrue(videos.getVideoForId(BREAD).isEmpty());
+            assertNull(videos.getVideoInfo(BREAD));
+            assertNull(channels.getChannelForId(SCIENCE));
+            assertNull(channels.getChannelInfo(SCIENCE));
+            assertTrue(channels.getAllChannelsForCategory("GCTXVzaWM").isEmpty());
+            assertTrue(activities.getActivitiesForChannel(SCIENCE).isEmpty());
+            assertTrue(subscriptions.getAllSubscriptionsForAuthorizedUser().isEmpty());
+            assertTrue("the last complete fetch stays", Subscriptions.isSubscribedChannel(SCIENCE));
+        } finally {
+            DeviceAuth.addTokenToDatastore(DeviceAuth.NAME_ACCESS_TOKEN, token);
+        }
+        assertEquals("A Quick Bread", Videos.getTitle(new Videos().getVideoInfo(BREAD)));
+        assertEquals("Science Hour", Channels.getTitle(new Channels().getChannelInfo(SCIENCE)));
     }
 
     @Test
