@@ -343,6 +343,7 @@ public class DeviceAuth {
         try {
             InputStream in = new FileInputStream("youtube.properties");
             properties.load(in);
+            in.close();
         } catch (IOException ex) {
             Log.getInstance().write(75, "DeviceAuth.getClientIdFromProperties: "
                     + "There was an error reading youtube.properties: "
@@ -359,6 +360,7 @@ public class DeviceAuth {
         try {
             InputStream in = new FileInputStream("youtube.properties");
             properties.load(in);
+            in.close();
         } catch (IOException ex) {
             Log.getInstance().write(75, "DeviceAuth.getClientSecretFromProperties: "
                     + "There was an error reading youtube.properties: "

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +18,10 @@ import sagex.api.Global;
  */
 public class GetFormat implements Runnable
 {
-	private String rawFormat = null;
+	private volatile String rawFormat = null;
 	private String videoId = null;
 	private Process process = null;
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
 	private boolean skipCacheCheck = false;
 	/**
 	 * Used when youtube-dl prints nothing, so a fetch that starts the process always leaves a
@@ -29,7 +30,7 @@ public class GetFormat implements Runnable
 	private static final String DEFAULT_RAW_FORMAT = "22 - 1280x720 (hd720)";
 	
 	// videoId -> container format, shared by all instances
-	private static Map<String,String> formatCache = new HashMap<String, String>();
+	private static Map<String,String> formatCache = Collections.synchronizedMap(new HashMap<String, String>());
 	// youtube-dl format code -> container format
 	private static final Map<String, String> formatMap = new HashMap<String, String>();
     /**
@@ -195,8 +196,6 @@ public class GetFormat implements Runnable
     		String fmt = formatMap.get(parts[0]);
         	if (fmt != null && !fmt.isEmpty())
     		{
-    			// formatCache is a plain HashMap written from caller threads with no locking, so
-    			// concurrent lookups are not coordinated.
     			formatCache.put(videoId, fmt);
     		}
     		return fmt;    		
@@ -296,20 +295,6 @@ public class GetFormat implements Runnable
 			Log.getInstance().write(75, "GetFormat.executeGetFormat: Exception starting youtube-dl " + e1.getMessage());
 			return null;
 		} 
-    	try 
-    	{
-    		// The process is awaited before stdout or stderr is read; output larger than the pipe
-    		// buffer can make youtube-dl block on writing while this thread blocks here.
-    		status = process.waitFor();
-		} 
-    	catch (InterruptedException e)
-   		{
-    		Log.getInstance().write(50, "GetFormat.executeGetFormat: youtube-dl was interrupted " + e.getMessage());
-			// After an interrupt the process is destroyed and reading continues on whatever it had
-			// already written.
-			stop();
-		}
-		
     	Log.getInstance().write(25, "GetFormat.execute: Starting stderror stream getter.");
     	StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");				
     	errorStream.start();
@@ -354,6 +339,18 @@ public class GetFormat implements Runnable
         		Log.getInstance().write(75, "GetFormat.executeGetFormat: Exception closing " + e.getMessage()); 
         	}
        	}
+    	try 
+    	{
+    		// Awaited once stdout has been read to its end, so youtube-dl cannot be blocked on a
+    		// full pipe.
+    		status = process.waitFor();
+		} 
+    	catch (InterruptedException e)
+   		{
+    		Log.getInstance().write(50, "GetFormat.executeGetFormat: youtube-dl was interrupted " + e.getMessage());
+			// After an interrupt the process is destroyed.
+			stop();
+		}
     	if (output == null)
     	{
     		Log.getInstance().write(50, "GetFormat.execute: youtube-dl returned null. Returning default value: " + DEFAULT_RAW_FORMAT);
@@ -365,8 +362,7 @@ public class GetFormat implements Runnable
     
     /**
      * Builds one command string that Runtime.exec splits on whitespace, and passes no -f selector.
-     * Unlike executeGetFormat it reads stdout before waiting and returns null, not the default, on
-     * empty output.
+     * Unlike executeGetFormat it returns null, not the default, on empty output.
      */
     private String executeGetFormatLinux()
     {
@@ -384,6 +380,8 @@ public class GetFormat implements Runnable
 			Log.getInstance().write(75, "GetFormat.executeGetFormatLinux: Exception starting youtube-dl " + e1.getMessage());
 			return null;
 		} 
+    	StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");				
+    	errorStream.start();
     	
         InputStreamReader isr = null;
         BufferedReader br = null;
@@ -423,8 +421,6 @@ public class GetFormat implements Runnable
         	}
        	}
     	
-    	StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");				
-    	errorStream.start();
     	int status = 0;
     	try 
     	{

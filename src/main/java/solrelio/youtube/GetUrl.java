@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,14 +17,14 @@ import sagex.api.Global;
  */
 public class GetUrl implements Runnable
 {
-	private String downloadUrl = null;
+	private volatile String downloadUrl = null;
 	private String videoId = null;
 	private Process process = null;
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
 	private boolean skipCacheCheck = false;
 	
 	// videoId -> download URL, shared by all instances
-	private static Map<String,String> urlCache = new HashMap<String, String>();
+	private static Map<String,String> urlCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     public GetUrl(String Id)
     {
@@ -133,8 +134,6 @@ public class GetUrl implements Runnable
     	
     	if (downloadUrl != null && !downloadUrl.isEmpty())
     	{
-    		// The HashMap is shared between fetch threads without synchronization, so simultaneous
-    		// puts from different instances are not coordinated.
     		urlCache.put(videoId, downloadUrl);
     	}
     	isReady = true;
@@ -190,6 +189,9 @@ public class GetUrl implements Runnable
 			return null;
 		} 
 
+		// Stderr is drained while stdout is read, so a large stderr cannot stall youtube-dl.
+		StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");		
+		errorStream.start();
 		InputStreamReader isr = null;
         BufferedReader br = null;
         try
@@ -227,11 +229,7 @@ public class GetUrl implements Runnable
         		Log.getInstance().write(75, "GetUrl,executeGetUrl: Exception closing " + e.getMessage()); 
         	}
        	}
-		
-		// Stderr is drained only after stdout reaches end of stream, so a large stderr can stall
-		// youtube-dl before stdout closes.
-		StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");		
-		errorStream.start();
+
     	int status = 0;
     	try 
     	{ 
@@ -266,6 +264,8 @@ public class GetUrl implements Runnable
 			Log.getInstance().write(75, "GetUrl.executeGetUrlLinux: Exception starting youtube-dl " + e1.getMessage());
 			return null;
 		} 
+		StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");		
+		errorStream.start();
 
 		InputStreamReader isr = null;
         BufferedReader br = null;
@@ -305,8 +305,6 @@ public class GetUrl implements Runnable
         	}
        	}
         
-		StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");		
-		errorStream.start();
     	int status = 0;
     	try 
     	{ 

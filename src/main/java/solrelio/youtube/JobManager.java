@@ -123,6 +123,8 @@ public class JobManager {
 			setRecordingNow(runningJob.getVideoId(), false);
 		}
 		runningJob = null;
+		// The next job's first check must not be compared with this job's progress.
+		MonitorJob.lastProgress = "";
 	}
 
 	/** Drops the head of the queue and returns it, or null when the queue is empty. */

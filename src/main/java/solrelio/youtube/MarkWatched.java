@@ -87,20 +87,6 @@ public class MarkWatched implements Runnable {
             return null;
         }
         System.out.println("executeMarkWatched:: Running");
-        int status = 0;
-        try {
-            // This waits for the process to exit before any of its output is read. The stream
-            // readers start only after this line.
-            status = process.waitFor();
-        } catch (InterruptedException e) {
-            Log.getInstance().write(50, "executeMarkWatched: youtube-dl was interrupted "+e.getMessage());
-            System.out.println("executeMarkWatched:: EXCEPTION 2");
-            // After an interrupt the process is destroyed, but the code still goes on to read
-            // whatever output is left.
-            this.stop();
-        }
-        System.out.println("executeMarkWatched:: Done");
-        
         Log.getInstance().write(25, "executeMarkWatched: Starting stderror stream getter.");
         StreamGetter errorStream = new StreamGetter(process.getErrorStream(), "ERROR");
         errorStream.start();
@@ -138,6 +124,17 @@ public class MarkWatched implements Runnable {
                 Log.getInstance().write(75, "executeMarkWatched: Exception closing "+e.getMessage());
             }
         }
+        int status = 0;
+        try {
+            // The output has been read to its end, so youtube-dl cannot be blocked on a full pipe.
+            status = process.waitFor();
+        } catch (InterruptedException e) {
+            Log.getInstance().write(50, "executeMarkWatched: youtube-dl was interrupted "+e.getMessage());
+            System.out.println("executeMarkWatched:: EXCEPTION 2");
+            // After an interrupt the process is destroyed.
+            this.stop();
+        }
+        System.out.println("executeMarkWatched:: Done");
         Log.getInstance().write(25, "executeMarkWatched: Returning "+output);
         return output;
     }

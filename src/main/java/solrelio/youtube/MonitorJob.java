@@ -77,7 +77,6 @@ public class MonitorJob extends TimerTask {
         // The running job is cleared and the queue head removed before the next job starts, so
         // startFirstInQueue does not pick the finished job again.
         JobManager.getInstance().clearRunningJob();
-        lastProgress = "";
         
         // Take the job off the queue
         String finishedJob = JobManager.getInstance().removeFirst();

@@ -104,6 +104,9 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
  
     /** Reset the config to the default when the plugin is uninstalled. */
     public final void resetConfig() {
+        // A plugin disabled before it is deleted has had its log destroyed.
+        if ((Log.getInstance() == null))
+            Log.start();
         Log.getInstance().write(25, "Plugin: resetConfig received from Plugin Manager.");
         // A null record directory lets setDefaultDownloadDirectory pick a library path again on
         // the next start.
@@ -117,8 +120,9 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
         // and start, or a reset value and an unset value would look different.
         Configuration.SetServerProperty(PROPERTY_FAV_MGR_INTERVAL, "1");
 
-        // Stop the job manager.
-        JobManager.getInstance().stopAll();
+        // Stop the job manager, unless destroy has already ended it.
+        if (JobManager.getInstance() != null)
+            JobManager.getInstance().stopAll();
         // Delete the user record for the job manager.
         JobManager.deleteUserRecord();
         // Delete the queue and title lists for the server.

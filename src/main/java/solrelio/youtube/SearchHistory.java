@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import sagex.api.UserRecordAPI;
-import sagex.api.Utility;
 
 public class SearchHistory 
 {
@@ -161,15 +160,15 @@ public class SearchHistory
 			return null;
 
 		String oldestValue = null;
-		// The scan starts at the current time, so only entries stamped at or before now can be
-		// chosen. Entries whose time parsed as 0 are skipped.
-		long time = Utility.Time();
+		// Every entry can be chosen, including one stamped 0 or in the future, so an entry is
+		// always found while the history holds any.
+		long time = Long.MAX_VALUE;
 
 		for (String thisValue : values)
 		{
 			SearchHistoryValue v = new SearchHistoryValue(thisValue);
 			Long thisTime = v.getTime();
-			if (thisTime > 0 && thisTime <= time)
+			if (thisTime <= time)
 			{
 				oldestValue = thisValue;
 				time = thisTime;

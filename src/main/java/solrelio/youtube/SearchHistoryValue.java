@@ -52,8 +52,8 @@ public class SearchHistoryValue implements Comparator<SearchHistoryValue>
 			return;
 		}
 
-		// A term containing ';' splits into more than three parts and lands in the default case. A
-		// string of only delimiters, such as ";;", splits into zero parts.
+		// A term containing ';' splits into more than three parts; the last two are then the source
+		// and the time. A string of only delimiters, such as ";;", splits into zero parts.
 		String[] parts = whole.split(";");
 		if (parts == null || parts.length == 0)	
 		{
@@ -86,11 +86,10 @@ public class SearchHistoryValue implements Comparator<SearchHistoryValue>
 			time = Long.parseLong (parts[2]);
 			break;
 
-		default: // should never happen, but just  in case
-			term = "";
-			source = "";
-			time = 0L;
-			Log.getInstance().write (75, "Value: Invalid parameter " + whole);
+		default: // the term itself contains ';'
+			term = whole.substring(0, whole.lastIndexOf(';', whole.lastIndexOf(';') - 1));
+			source = parts[parts.length - 2];
+			time = Long.parseLong (parts[parts.length - 1]);
 		} 
 	}
 

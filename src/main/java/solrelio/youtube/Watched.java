@@ -269,7 +269,7 @@ public class Watched {
 	static public float getWatchedPercent(String videoId) {
 		long watchedMs = Watched.getWatchedTime(videoId);
 		// Returns a ratio, not a percentage: 30000 watched of 60000 gives 0.5. After setWatched
-		// with no duration it stays 0, since duration is checked next.
+		// with no duration it stays 0, since duration is checked next; with one it is 1.
 		if(watchedMs == 0) {
 			return 0f; // Unwatched
 		}
@@ -277,7 +277,7 @@ public class Watched {
 		if(durationMs == 0) {
 			return 0f; // Never tracked duration
 		}
-		return (float)watchedMs / (float)durationMs;
+		return (float)Math.min(watchedMs, durationMs) / (float)durationMs;
 	}
 	
 	/**

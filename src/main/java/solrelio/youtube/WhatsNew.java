@@ -81,9 +81,9 @@ public class WhatsNew {
 				if(Configuration.GetProperty("youtube_favorite_channel_list_order", "date").equals("alpha")) {
 					Log.getInstance().write(25,"WhatsNew.getNewForFavorites: Processing alphabetically.");
 					// Merge step: the channel goes first only when its title sorts strictly before
-					// the keyword name, so ties go to the keyword. This comparison keeps leading
-					// articles, unlike NameComparator.
-					if(Channels.getTitle(c).compareToIgnoreCase(n) < 0) {
+					// the keyword name, so ties go to the keyword. NameComparator compares them as
+					// both lists were sorted.
+					if(new NameComparator().compare(Channels.getTitle(c), n) < 0) {
 						Log.getInstance().write(25,"WhatsNew.getNewForFavorites: Processing alphabetically channel " + Channels.getTitle(c));
 						chanListTemp = new ArrayList<Channel>();		
 						chanListTemp.add(c);

@@ -133,6 +133,7 @@ public class DownloadTest extends HostFixture {
         JobManager.getInstance().startDownload(BREAD);
         JobManager.getInstance().startDownload(KNIFE);
         DownloadVideo first = JobManager.getInstance().getRunningJob();
+        monitor.run();
 
         plugin.setConfigValue("PauseDownload", "Pause");
         assertEquals("Resume Recording", plugin.getConfigLabel("PauseDownload"));
@@ -142,7 +143,8 @@ public class DownloadTest extends HostFixture {
             Thread.sleep(50);
         assertTrue("youtube-dl was stopped", first.isReady());
         plugin.setConfigValue("PauseDownload", "Resume");
-        assertEquals(OMELETTE, running());
+        monitor.run();
+        assertEquals("the resumed download's first check is not compared with the stopped one", OMELETTE, running());
 
         String[] titles = plugin.getConfigOptions("EditQueue");
         Arrays.sort(titles);
@@ -211,6 +213,20 @@ public class DownloadTest extends HostFixture {
         MarkWatched markWatched = new MarkWatched(KNIFE);
         markWatched.run();
         assertEquals("[youtube] " + KNIFE + ": Marked as watched", markWatched.getResult());
+        File youtubeDl = new File("youtube-dl");
+        String standIn = FileUtils.readFileToString(youtubeDl, "UTF-8");
+        MarkWatched talkative = new MarkWatched(KNIFE);
+        Thread thread = new Thread(talkative);
+        try {
+            FileUtils.writeStringToFile(youtubeDl, "#!/bin/sh\nyes \"$(head -c 1000 /dev/zero | tr '\\0' w)\" | head -n 100\n", "UTF-8");
+            thread.start();
+            thread.join(20000);
+            assertFalse("more output than a pipe holds", thread.isAlive());
+            assertEquals(100000, talkative.getResult().length());
+        } finally {
+            talkative.stop();
+            FileUtils.writeStringToFile(youtubeDl, standIn, "UTF-8");
+        }
 
         GetUrl unknown = new GetUrl("nosuchvideo");
         unknown.run();

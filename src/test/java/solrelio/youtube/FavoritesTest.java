@@ -59,7 +59,8 @@ public class FavoritesTest extends HostFixture {
                 titles(WhatsNew.getNewForFavorites(favorites, "true", 2)));
 
         Configuration.SetServerProperty("youtube_favorite_channel_list_order", "alpha");
-        assertEquals(Arrays.asList("Morning Guitar", "Live at the Harbor", "How Magnets Work", "A Quick Bread", "Knife Skills"),
+        assertEquals("The Cooking Corner sorts as Cooking Corner, before Magnetism",
+                Arrays.asList("Morning Guitar", "Live at the Harbor", "A Quick Bread", "Knife Skills", "How Magnets Work"),
                 titles(WhatsNew.getNewForFavorites(favorites, true, 2)));
 
         Configuration.SetServerProperty("youtube_group_new_by_channel", "false");

@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import sagex.api.Configuration;
+import sagex.api.UserRecordAPI;
 
 /** Jobs 19 to 21: watched state, search history and recording history. */
 public class HistoryTest extends HostFixture {
@@ -48,7 +49,7 @@ public class HistoryTest extends HostFixture {
         assertEquals(Arrays.asList("How Magnets Work", "The Perfect Omelette"), titles(Watched.getWatchedHistory(MonitorJob.getAllPastAirings())));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void searchHistoryKeepsTheNewestTerms() throws Exception {
         SearchHistory.deleteAllHistory();
         SearchHistory.setMaxSize(3);
@@ -61,6 +62,12 @@ public class HistoryTest extends HostFixture {
         assertArrayEquals(new String[] {"fish", "birds", "dogs"}, SearchHistory.getSortedHistory(true));
         SearchHistory.setMaxSize(2);
         assertArrayEquals(new String[] {"birds", "fish"}, SearchHistory.getSortedHistory(false));
+        // Terms stored while the clock was ahead.
+        for (String term : new String[] {"owls", "bats"})
+            UserRecordAPI.SetUserRecordData(UserRecordAPI.GetUserRecord(SearchHistory.store, SearchHistory.key),
+                    term + ";search;" + (System.currentTimeMillis() + 86400000L), term);
+        SearchHistory.setMaxSize(1);
+        assertEquals(1, SearchHistory.getSize());
         SearchHistory.deleteAllHistory();
         assertEquals(0, SearchHistory.getSize());
     }

@@ -171,6 +171,14 @@ public class PluginTest extends HostFixture {
         assertTrue(JobManager.getInstance().isQueueEmpty());
         assertEquals(0, ClientComm.getAllVideoIds().length);
         assertEquals(25, Log.getInstance().GetLogLevel());
+
+        // Deleted after it was disabled, when destroy has ended the log and the Job Manager.
+        plugin.setConfigValue("Import", "Video");
+        plugin.stop();
+        plugin.destroy();
+        plugin = null;
+        new Plugin(registry, true);
+        assertEquals("Airing", Configuration.GetServerProperty(Plugin.PROPERTY_IMPORT, null));
     }
 
     @Test
