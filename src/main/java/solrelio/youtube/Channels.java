@@ -258,9 +258,7 @@ public class Channels {
       String[] parts = id.split(",");
 
       // Fifty ids or fewer go out as one request and are not stored in searchByIdMap here.
-      // Comparing the int length to 50L widens it to long, with the same result as comparing to
-      // 50.
-      if (parts.length <= 50L) {
+      if (parts.length <= 50) {
          return getChannelForId(id);
       }
 
@@ -279,7 +277,7 @@ public class Channels {
          }
 
          totalAdded++;
-         if ((totalAdded % 50L) == 0) {
+         if ((totalAdded % 50) == 0) {
             List<Channel> list = getChannelForId(channelIds);
             if (list != null) {
                channelList.addAll(list);
@@ -526,7 +524,7 @@ public class Channels {
             // Each group of fifty ids, joined with commas, is looked up as a single cache key, so
             // the cache is reused only when exactly the same group in the same order comes up
             // again.
-            if ((totalAdded % 50L) == 0) {
+            if ((totalAdded % 50) == 0) {
                Log.getInstance().write(25, "Channels.searchListToChannelList: ChannelIds " + channelIds);
                List<Channel> cList = getFromCacheIfPossible(channelIds);
                if (cList != null && !cList.isEmpty()) {
@@ -578,7 +576,7 @@ public class Channels {
                channelIds = channelIds + "," + chanId;
             }
 
-            if ((totalAdded % 50L) == 0) {
+            if ((totalAdded % 50) == 0) {
                Log.getInstance().write(25, "Channels.subscriptionListToChannelList: ChannelIds " + channelIds);
                List<Channel> cList = getFromCacheIfPossible(channelIds);
                if (cList != null && !cList.isEmpty()) {
@@ -686,7 +684,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getKind();
+      return channel.getKind();
    }
 
    /**
@@ -698,7 +696,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getEtag();
+      return channel.getEtag();
    }
 
    /**
@@ -710,7 +708,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getId();
+      return channel.getId();
    }
 
    /**
@@ -725,7 +723,7 @@ public class Channels {
       // Only the channel itself is checked; a channel without a snippet throws
       // NullPointerException here. The same applies to the other getters that read snippet,
       // contentDetails or statistics.
-      return ((Channel) channel).getSnippet().getTitle();
+      return channel.getSnippet().getTitle();
    }
 
    /**
@@ -737,7 +735,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getDescription();
+      return channel.getSnippet().getDescription();
    }
 
    /**
@@ -753,7 +751,7 @@ public class Channels {
          return null;
       }
       // Since we are dealing with epoch time, a long should be more than adequate.
-      DateTime jodaTime = new DateTime(((Channel) channel).getSnippet().getPublishedAt().toString());
+      DateTime jodaTime = new DateTime(channel.getSnippet().getPublishedAt().toString());
       long millis = jodaTime.getMillis();
       return Utility.PrintDateShort(millis);
    }
@@ -762,7 +760,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty() || channel.getSnippet() == null || channel.getSnippet().getPublishedAt() == null) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getPublishedAt().toString();
+      return channel.getSnippet().getPublishedAt().toString();
    }
 
    /**
@@ -774,7 +772,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getCountry();
+      return channel.getSnippet().getCountry();
    }
 
    /**
@@ -786,7 +784,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getThumbnails().getDefault().getUrl();
+      return channel.getSnippet().getThumbnails().getDefault().getUrl();
    }
 
    /**
@@ -798,7 +796,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getThumbnails().getHigh().getUrl();
+      return channel.getSnippet().getThumbnails().getHigh().getUrl();
    }
 
    /**
@@ -810,7 +808,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getThumbnails().getMedium().getUrl();
+      return channel.getSnippet().getThumbnails().getMedium().getUrl();
    }
 
    public static String getMaxresThumbnailUrl(Channel channel) {
@@ -820,7 +818,7 @@ public class Channels {
       // Any exception from a missing maxres entry is swallowed and the default thumbnail is
       // returned instead, which can still throw if the snippet or default entry is missing.
       try {
-         return ((Channel) channel).getSnippet().getThumbnails().getMaxres().getUrl();
+         return channel.getSnippet().getThumbnails().getMaxres().getUrl();
       } catch (Exception e) {
          // Sometimes the maxres object is missing - if this is the case, try to return the default.
       }
@@ -832,7 +830,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getSnippet().getThumbnails().getStandard().getUrl();
+      return channel.getSnippet().getThumbnails().getStandard().getUrl();
    }
 
    /**
@@ -844,7 +842,7 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getGooglePlusUserId();
+      return channel.getContentDetails().getGooglePlusUserId();
    }
 
    /**
@@ -856,42 +854,42 @@ public class Channels {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getRelatedPlaylists().getFavorites();
+      return channel.getContentDetails().getRelatedPlaylists().getFavorites();
    }
 
    public static String getLikes(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getRelatedPlaylists().getLikes();
+      return channel.getContentDetails().getRelatedPlaylists().getLikes();
    }
 
    public static String getUploads(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getRelatedPlaylists().getUploads();
+      return channel.getContentDetails().getRelatedPlaylists().getUploads();
    }
 
    public static String getWatchHistory(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getRelatedPlaylists().getWatchHistory();
+      return channel.getContentDetails().getRelatedPlaylists().getWatchHistory();
    }
 
    public static String getWatchLater(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getContentDetails().getRelatedPlaylists().getWatchLater();
+      return channel.getContentDetails().getRelatedPlaylists().getWatchLater();
    }
 
    public static String getViewCount(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getStatistics().getViewCount().toString();
+      return channel.getStatistics().getViewCount().toString();
    }
 
    public static long getViewCountAsLong(Channel channel) {
@@ -900,49 +898,49 @@ public class Channels {
          // zero.
          return 0;
       }
-      return ((Channel) channel).getStatistics().getViewCount().longValue();
+      return channel.getStatistics().getViewCount().longValue();
    }
 
    public static String getCommentCount(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getStatistics().getCommentCount().toString();
+      return channel.getStatistics().getCommentCount().toString();
    }
 
    public static long getCommentCountAsLong(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return 0;
       }
-      return ((Channel) channel).getStatistics().getCommentCount().longValue();
+      return channel.getStatistics().getCommentCount().longValue();
    }
 
    public static String getSubscriberCount(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getStatistics().getSubscriberCount().toString();
+      return channel.getStatistics().getSubscriberCount().toString();
    }
 
    public static long getSubscriberCountAsLong(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return 0;
       }
-      return ((Channel) channel).getStatistics().getSubscriberCount().longValue();
+      return channel.getStatistics().getSubscriberCount().longValue();
    }
 
    public static String getVideoCount(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return null;
       }
-      return ((Channel) channel).getStatistics().getVideoCount().toString();
+      return channel.getStatistics().getVideoCount().toString();
    }
 
    public static long getVideoCountAsLong(Channel channel) {
       if ((channel == null) || channel.isEmpty()) {
          return 0;
       }
-      return ((Channel) channel).getStatistics().getVideoCount().longValue();
+      return channel.getStatistics().getVideoCount().longValue();
    }
 
    public static List<String> getTopicIds(Channel channel) {
@@ -950,10 +948,10 @@ public class Channels {
          return null;
       }
       // topicDetails is optional in a response, so it is checked before reading the ids.
-      if ((((Channel) channel).getTopicDetails()) == null) {
+      if (channel.getTopicDetails() == null) {
          return null;
       }
-      return ((Channel) channel).getTopicDetails().getTopicIds();
+      return channel.getTopicDetails().getTopicIds();
    }
 
    /**

@@ -74,7 +74,7 @@ public class MarkWatched implements Runnable {
         
         // An argument array is passed rather than one command string, so an id with spaces stays a
         // single argument.
-        String[] command = (String[]) commandList.toArray(new String[commandList.size()]);
+        String[] command = commandList.toArray(new String[commandList.size()]);
         
         Log.getInstance().write(25, "executeMarkWatched: Command "+commandList);
         

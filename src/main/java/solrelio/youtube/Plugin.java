@@ -245,7 +245,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
             Log.getInstance().write(25, "Plugin.start: Error getting favorite manager interval. Using default. " + Configuration.GetServerProperty(PROPERTY_FAV_MGR_INTERVAL, "1"));
             // The fallback is always one hour, whatever text was stored; the bad value is logged
             // but left in the configuration, so every start repeats this path.
-            period = (long)Integer.parseInt("1");
+            period = 1L;
         }
         favoriteManager = new FavoriteManager();
         favMgrTimer = new Timer();

@@ -211,7 +211,7 @@ public class Subscriptions {
 			subscriptionResultList = null;
 			try {
 				Quota.addQuota(6);
-				SubscriptionListResponse searchResponse = (SubscriptionListResponse) search.execute();
+				SubscriptionListResponse searchResponse = search.execute();
 				subscriptionResultList = searchResponse.getItems();
 				nextPageToken = searchResponse.getNextPageToken();
 				prevPageToken = searchResponse.getPrevPageToken();

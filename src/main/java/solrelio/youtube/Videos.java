@@ -133,7 +133,7 @@ public class Videos {
             search.setChart("mostPopular");
                         
             //Set max results.
-            search.setMaxResults((long) 50);
+            search.setMaxResults(50L);
 
             //Add 9 to quota.
             Quota.addQuota(9);
@@ -406,7 +406,7 @@ public class Videos {
             search.setVideoCategoryId(category);
                         
             //Set max results.
-            search.setMaxResults((long) 50);
+            search.setMaxResults(50L);
 
             //Add 9 to quota.
             Quota.addQuota(9);

@@ -277,7 +277,7 @@ public class Watched {
 		if(durationMs == 0) {
 			return 0f; // Never tracked duration
 		}
-		return (float)Math.min(watchedMs, durationMs) / (float)durationMs;
+		return (float)Math.min(watchedMs, durationMs) / durationMs;
 	}
 	
 	/**
@@ -356,7 +356,7 @@ public class Watched {
 			return;
 		}
 		// Update our internal store.
-		setWatchedTime(videoId, (long)0);
+		setWatchedTime(videoId, 0L);
 	}
 
 	/**
