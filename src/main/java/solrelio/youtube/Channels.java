@@ -646,9 +646,7 @@ public class Channels {
       Channels channels = new Channels();
       // getAllChannelsForId splits the joined string back into groups of fifty when there are more
       // than fifty favorites.
-      List<Channel> favVideosList = channels.getAllChannelsForId(idString);
-
-      return favVideosList;
+      return channels.getAllChannelsForId(idString);
    }
 
    /**

@@ -364,7 +364,7 @@ public class MonitorJob extends TimerTask {
         long OriginalAirDate = Videos.getPublishedAtAsMillis(youtubeVideo);
 
         // Add metadata to the database
-        Object show = sagex.api.ShowAPI.AddShow(Title, IsFirstRun, Episode,
+        Object show = ShowAPI.AddShow(Title, IsFirstRun, Episode,
                 Description, Duration, Category, SubCategory,
                 People, Roles, Rated, ExpandedRated,
                 Year, ParentalRating, Misc,
@@ -374,7 +374,7 @@ public class MonitorJob extends TimerTask {
             return false;
         }
 
-        if (!sagex.api.MediaFileAPI.SetMediaFileShow(mediaFile, show)) {
+        if (!MediaFileAPI.SetMediaFileShow(mediaFile, show)) {
             Log.getInstance().write(75, "MonitorJob.importIntoDatabase: SetMediaFileShow failed.");
             return false;
         }

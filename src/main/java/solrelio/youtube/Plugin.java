@@ -105,7 +105,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
     /** Reset the config to the default when the plugin is uninstalled. */
     public final void resetConfig() {
         // A plugin disabled before it is deleted has had its log destroyed.
-        if ((Log.getInstance() == null))
+        if (Log.getInstance() == null)
             Log.start();
         Log.getInstance().write(25, "Plugin: resetConfig received from Plugin Manager.");
         // A null record directory lets setDefaultDownloadDirectory pick a library path again on
@@ -137,7 +137,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
         
         // The log is created on first start; every later method calls Log.getInstance() without a
         // null check, so start must run before them.
-        if ((Log.getInstance() == null))   // Get the log singleton instance.
+        if (Log.getInstance() == null)   // Get the log singleton instance.
             Log.start();
         
         // Lower numbers mean more output: 0 is Maximum, 10 Verbose, 25 Trace, 50 Warn, 75 Error
@@ -196,7 +196,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
         }
         
         // Start the Job Manager if it is not already running.
-        if ((JobManager.getInstance() == null))   // Get the Job Manager singleton instance.
+        if (JobManager.getInstance() == null)   // Get the Job Manager singleton instance.
             JobManager.start();
         
         // Make youtube-dl executable,
@@ -296,8 +296,6 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
     public void destroy() {
         if (Global.IsClient()) {
             Log.getInstance().write(50, "Plugin.destroy: Running in Client mode.");
-            // The result of this call is not used; the client path only needs Log.destroy.
-            Log.getInstance();
             Log.destroy();
             return;
         }
@@ -622,10 +620,9 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
             
             // Remove each of them from the queue.
             for (String channelTitle : values) {
-                String id = null;
                 // Titles come back exactly as getConfigOptions listed them. A title that is
                 // missing from the map is skipped rather than ending the loop.
-                id = idNameMap.get(channelTitle);
+                String id = idNameMap.get(channelTitle);
                 if (id == null || id.isEmpty()) {
                     Log.getInstance().write(75, "Plugin.setConfigValues: id is empty. Skipping.");
                     continue;
@@ -675,16 +672,13 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
     public String[] getConfigOptions(String propertiesPath) {
         Log.getInstance().write(10, "Plugin.getConfigOptions: Received from Plugin Manager. Setting = " + propertiesPath);
         if (propertiesPath.startsWith(SETTING_RECORD_SUBDIRECTORY)) {
-            String[] result = {"None", "Channel Name", "\"YouTube\""};
-            return result;
+            return new String[] {"None", "Channel Name", "\"YouTube\""};
         }
         else if (propertiesPath.startsWith(SETTING_NAMING)) {
-            String[] result = {"Video Title", "Channel-Video Title"};
-            return result;
+            return new String[] {"Video Title", "Channel-Video Title"};
         }
         else if (propertiesPath.startsWith(SETTING_IMPORT)) {
-            String[] result = {"Airing", "Video", "None"};
-            return result;
+            return new String[] {"Airing", "Video", "None"};
         }
         else if (propertiesPath.startsWith(SETTING_EDIT_QUEUE)) {
             // Rebuild the title to id map used when items are removed from the queue.

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
  * Reads one process stream line by line on its own thread. It forwards progress to the caller when
  * one is given and logs every line that is not a repeat.
  */
-public class StreamGetter extends java.lang.Thread
+public class StreamGetter extends Thread
 {
 	InputStream is = null;
 	String type = null;

@@ -792,10 +792,9 @@ public class Videos {
     	if(object == null) {
     		return false;
     	} else {
-    		Video v = new Video();
     		// An exact class match, so a subclass of Video gives false here. isVideo uses
     		// instanceof and gives true for it.
-    		return object.getClass().equals(v.getClass());
+    		return object.getClass().equals(Video.class);
     	}
     }
 
