@@ -113,7 +113,7 @@ public class MonitorJob extends TimerTask {
         }
             
         // put it in MediaCenter
-        String importAs = Configuration.GetServerProperty("youtube_import_as", "Airing");
+        String importAs = Configuration.GetServerProperty(Plugin.PROPERTY_IMPORT, "Airing");
         if (importAs.equals("Airing") ||
                 importAs.equals("Video")) {
             if (importIntoDatabase(renamedFile, video)) {
@@ -147,8 +147,8 @@ public class MonitorJob extends TimerTask {
         }
         
         // Get the media directory.
-        String directoryProp = Configuration.GetServerProperty("youtube_record_directory", null);
-        String subDirectoryProp = Configuration.GetServerProperty("youtube_record_subdirectory", "youtube");
+        String directoryProp = Configuration.GetServerProperty(Plugin.PROPERTY_RECORD_DIRECTORY, null);
+        String subDirectoryProp = Configuration.GetServerProperty(Plugin.PROPERTY_RECORD_SUBDIRECTORY, "youtube");
         if (directoryProp == null || directoryProp.isEmpty()) {
             Log.getInstance().write(75, "MonitorJob.renameAndMoveFile: Recording directory is not set.");
             return null;
@@ -181,7 +181,7 @@ public class MonitorJob extends TimerTask {
         }
         
         // Make the new name
-        String fileNameProp = Configuration.GetServerProperty("youtube_naming_convention", "channel-title");
+        String fileNameProp = Configuration.GetServerProperty(Plugin.PROPERTY_NAMING, "channel-title");
         String videoName = video.getSnippet().getTitle().replaceAll("[^a-zA-Z0-9.]", "_");
         if (fileNameProp.equals("channel-title")) {
             videoName = video.getSnippet().getChannelTitle().replaceAll("[^a-zA-Z0-9.]", "_")+"-"+videoName;
@@ -224,8 +224,8 @@ public class MonitorJob extends TimerTask {
      */
     private static File renameAndMoveFile(File currentFile, Video video) {
         // Get the media directory.
-        String directoryProp = Configuration.GetServerProperty("youtube_record_directory", null);
-        String subDirectoryProp = Configuration.GetServerProperty("youtube_record_subdirectory", "youtube");
+        String directoryProp = Configuration.GetServerProperty(Plugin.PROPERTY_RECORD_DIRECTORY, null);
+        String subDirectoryProp = Configuration.GetServerProperty(Plugin.PROPERTY_RECORD_SUBDIRECTORY, "youtube");
         if (directoryProp == null || directoryProp.isEmpty()) {
             Log.getInstance().write(75, "MonitorJob.renameAndMoveFile: Recording directory is not set.");
             return null;
@@ -256,7 +256,7 @@ public class MonitorJob extends TimerTask {
         }
         
         // Make the new name
-        String fileNameProp = Configuration.GetServerProperty("youtube_naming_convention", "channel-title");
+        String fileNameProp = Configuration.GetServerProperty(Plugin.PROPERTY_NAMING, "channel-title");
         String videoName = video.getSnippet().getTitle().replaceAll("[^a-zA-Z0-9.]", "_");
         if (fileNameProp.equals("channel-title")) {
             videoName = video.getSnippet().getChannelTitle().replaceAll("[^a-zA-Z0-9.]", "_")+"-"+videoName;
@@ -295,7 +295,7 @@ public class MonitorJob extends TimerTask {
      * set-up media file in place.
      */
     static boolean importIntoDatabase(File recordedFile, Video youtubeVideo) {
-        String importAs = Configuration.GetServerProperty("youtube_import_as", "Airing");
+        String importAs = Configuration.GetServerProperty(Plugin.PROPERTY_IMPORT, "Airing");
         
         if (importAs.equals("None")) {
             Log.getInstance().write(25, "MonitorJob.importIntoDatabase: File will not be imported.");
@@ -303,7 +303,7 @@ public class MonitorJob extends TimerTask {
         }
         
         // Get the sub-directory
-        String subDirectoryProp = Configuration.GetServerProperty("youtube_record_subdirectory", "youtube");
+        String subDirectoryProp = Configuration.GetServerProperty(Plugin.PROPERTY_RECORD_SUBDIRECTORY, "youtube");
         // Any subdirectory value other than "channel" or "youtube" leaves subDir null.
         String subDir = null;
         if (subDirectoryProp.equals("channel")) {
@@ -330,10 +330,10 @@ public class MonitorJob extends TimerTask {
         if (Videos.getChannelId(youtubeVideo) == null || Videos.getChannelId(youtubeVideo).isEmpty()) {
             Log.getInstance().write(75, "MonitorJob.importIntoDatabase: Internal error. null channelID.");
         }
-        if (!Videos.getId(youtubeVideo).equals(MediaFileAPI.GetMediaFileMetadata(mediaFile, "VideoId"))) {
+        if (!Videos.getId(youtubeVideo).equals(MediaFileAPI.GetMediaFileMetadata(mediaFile, METADATA_VIDEO_ID))) {
             Log.getInstance().write(75, "MonitorJob.importIntoDatabase: Internal error. Inconsistent videoID.");
         }
-        if (!Videos.getChannelId(youtubeVideo).equals(MediaFileAPI.GetMediaFileMetadata(mediaFile, "ChannelId"))) {
+        if (!Videos.getChannelId(youtubeVideo).equals(MediaFileAPI.GetMediaFileMetadata(mediaFile, METADATA_CHANNEL_ID))) {
             Log.getInstance().write(75, "MonitorJob.importIntoDatabase: Internal error. Inconsistent channelID.");
         }
 
@@ -353,7 +353,7 @@ public class MonitorJob extends TimerTask {
         String ParentalRating = Videos.getMpaaRatingFormatted(youtubeVideo);
         // isYouTubeVideo and the misc parsers below depend on this order: the video id first, then
         // the channel id.
-        String Misc[] = {"YouTube Video ID="+Videos.getId(youtubeVideo), "YouTube Channel ID="+Videos.getChannelId(youtubeVideo)};
+        String Misc[] = {MISC_IDENTIFIER+Videos.getId(youtubeVideo), MISC_CHANNEL+Videos.getChannelId(youtubeVideo)};
         // The current time makes ExternalID unique for each import, so imports in the same
         // millisecond would collide.
         Long Now = Utility.Time();
@@ -406,8 +406,7 @@ public class MonitorJob extends TimerTask {
         if (miscList == null) {
             return false;
         }
-        // Uses a literal prefix that must stay equal to MISC_IDENTIFIER.
-        return (miscList.startsWith("YouTube Video ID="));
+        return (miscList.startsWith(MISC_IDENTIFIER));
     }
     
     public static List<Object> getAllYouTubeMediaFiles() {

@@ -813,7 +813,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
         Log.getInstance().write(25, "Plugin.sageEvent: MediaFile is a YouTube video.");
 
         // Get the video id metadata from the Media File object.
-        videoId = MediaFileAPI.GetMediaFileMetadata(mediaFileObj, "VideoId");
+        videoId = MediaFileAPI.GetMediaFileMetadata(mediaFileObj, MonitorJob.METADATA_VIDEO_ID);
         // Metadata is checked first and the misc data second; without a video id there is nothing
         // to key the watched data on.
         if (videoId == null || videoId.isEmpty()) {
@@ -836,7 +836,7 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
         Log.getInstance().write(25, "Plugin.sageEvent: Saved watched time and duration for YouTube video: " + videoId + ":" + AiringAPI.GetWatchedDuration(mediaFileObj) + ":" + AiringAPI.GetAiringDuration(mediaFileObj));
 
         // Get the channel id metadata from the Media File object.
-        channelId = MediaFileAPI.GetMediaFileMetadata(mediaFileObj, "ChannelId");
+        channelId = MediaFileAPI.GetMediaFileMetadata(mediaFileObj, MonitorJob.METADATA_CHANNEL_ID);
         if (channelId == null || channelId.isEmpty()) {
             Log.getInstance().write(25, "Plugin.sageEvent: MediaFile has no channel ID Metadata.");
             
