@@ -161,30 +161,30 @@ public class Activities {
 		// decides which content detail is read. Only resource kinds containing "youtube#video" are
 		// compared, and video ids are matched ignoring case.
 		for (Activity act : channelActivities) {
-			String kind = getType(act);
-			if (kind.contains("upload")) {
+			String type = getType(act);
+			if (type.contains("upload")) {
 				// Upload details carry a video id directly, with no resource kind to check first.
 				if (getUploadVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("like")) {
+			} else if (type.contains("like")) {
 				if (getLikeKind(act).contains("youtube#video") && getLikeVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("favorite")) {
+			} else if (type.contains("favorite")) {
 				if (getFavoriteKind(act).contains("youtube#video") && getFavoriteVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("comment")) {
+			} else if (type.contains("comment")) {
 				if (getCommentKind(act).contains("youtube#video") && getCommentVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("playlistItem")) {
+			} else if (type.contains("playlistItem")) {
 				if (getPlaylistItemKind(act).contains("youtube#video") && getPlaylistItemVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("recommendation")) {
+			} else if (type.contains("recommendation")) {
 				if (getRecommendationKind(act).contains("youtube#video") && getRecommendationVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("bulletin")) {
+			} else if (type.contains("bulletin")) {
 				if (getBulletinKind(act).contains("youtube#video") && getBulletinVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
-			} else if (kind.contains("social")) {
+			} else if (type.contains("social")) {
 				if (getSocialKind(act).contains("youtube#video") && getSocialVideoId(act).equalsIgnoreCase(videoId))
 					videoActivities.add(act);
 			}

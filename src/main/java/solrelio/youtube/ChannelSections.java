@@ -148,23 +148,23 @@ public class ChannelSections {
 			return null;
 		}
 
-		List<String> featuredChannelIds = new ArrayList<String>();
+		List<String> channelIds = new ArrayList<String>();
 
 		for(ChannelSection sect : sections){
 
 			if(getChannels(sect) != null){
-				featuredChannelIds.addAll(getChannels(sect));
+				channelIds.addAll(getChannels(sect));
 			}
 		}
 
-		if(featuredChannelIds.isEmpty()){
+		if(channelIds.isEmpty()){
 			return null;
 		}
 
 		String idStr = null;
 
 		// Joins the ids with commas, for example "x" and "y" become "x,y".
-		for(String thisId : featuredChannelIds){
+		for(String thisId : channelIds){
 			if(idStr == null){
 				idStr = thisId;
 			} else {

@@ -43,7 +43,7 @@ public class Channels {
    // Cache variables used to avoid calling the YouTube API multiple times for
    // the same result.  The caches are emptied by clearCache().
    private static Map<String, List<Channel>> searchByIdMap               = new HashMap<String, List<Channel>>();
-   private static Map<String, List<Channel>> searchCategoryByChannelIdMap = new HashMap<String, List<Channel>>();
+   private static Map<String, List<Channel>> searchByCategoryIdMap = new HashMap<String, List<Channel>>();
    private static Map<String, Channel>       channelInfoMap              = new HashMap<String, Channel>();
 
    /**
@@ -60,7 +60,7 @@ public class Channels {
    public static void clearCache() {
       Log.getInstance().write(25, "Channels.clearCache: Cleared.");
       searchByIdMap.clear();
-      searchCategoryByChannelIdMap.clear();
+      searchByCategoryIdMap.clear();
       channelInfoMap.clear();
    }
    
@@ -166,10 +166,10 @@ public class Channels {
       // The cache is consulted before any request, so a cached category returns the same list
       // object every time; callers that modify it change the cached copy. setSkipCacheCheck(true)
       // bypasses the lookup but a fresh non-empty result still replaces the entry.
-      if (!skipCacheCheck && searchCategoryByChannelIdMap.containsKey(categoryId)) {
+      if (!skipCacheCheck && searchByCategoryIdMap.containsKey(categoryId)) {
          // Return the items from the cache.
          Log.getInstance().write(25, "Channels.getAllChannelsForCategory: Returning results from cache.");
-         return searchCategoryByChannelIdMap.get(categoryId);
+         return searchByCategoryIdMap.get(categoryId);
       }
 
       List<Channel> resultList = getChannelsForCategory(categoryId);
@@ -190,7 +190,7 @@ public class Channels {
       }
 
       if (!resultList.isEmpty()) {
-         searchCategoryByChannelIdMap.put(categoryId, resultList);
+         searchByCategoryIdMap.put(categoryId, resultList);
       }
 
       return resultList;

@@ -325,17 +325,17 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
     private void makeDownloadDirectory() {
         // The path is relative, so it resolves against the server's working directory, not the
         // configured record directory.
-        File Directory = new File("youtube_downloads");
+        File directory = new File("youtube_downloads");
 
         // A plain file with this name makes mkdir fail below; that is logged as an error and start
         // continues.
-        if (Directory.exists() && Directory.isDirectory()) {
+        if (directory.exists() && directory.isDirectory()) {
             Log.getInstance().write(25, "Plugin.makeDownloadDirectory: Directory exists.");
             return;
         }
 
         // Make the directory.
-        if (!Directory.mkdir()) {
+        if (!directory.mkdir()) {
             Log.getInstance().write(75, "Plugin.makeDownloadDirectory: Directory could not be created, fatal error");
             return;
         }
@@ -619,10 +619,10 @@ public class Plugin implements SageTVPlugin, SageTVEventListener {
             }
             
             // Remove each of them from the queue.
-            for (String channelTitle : values) {
+            for (String videoTitle : values) {
                 // Titles come back exactly as getConfigOptions listed them. A title that is
                 // missing from the map is skipped rather than ending the loop.
-                String id = idNameMap.get(channelTitle);
+                String id = idNameMap.get(videoTitle);
                 if (id == null || id.isEmpty()) {
                     Log.getInstance().write(75, "Plugin.setConfigValues: id is empty. Skipping.");
                     continue;

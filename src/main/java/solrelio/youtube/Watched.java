@@ -29,61 +29,61 @@ public class Watched {
 	 */
 	private static Object getUserRecord(String s, String k) {
 		// Creates the record on first use, so even reads can add an empty record to the store.
-		Object o = UserRecordAPI.GetUserRecord(s, k);
-		if (o == null) {
-			o = UserRecordAPI.AddUserRecord(s, k);
-		if (o == null) {
+		Object userRecord = UserRecordAPI.GetUserRecord(s, k);
+		if (userRecord == null) {
+			userRecord = UserRecordAPI.AddUserRecord(s, k);
+		if (userRecord == null) {
 			Log.getInstance().write(75, "Watched: Failed to create UserRecord.");
 			}
 		}
-		return o;
+		return userRecord;
 	}
 
 	/**
 	 * @return Array of YouTube ids in our watched history.
 	 */
 	static public String[] getAllWatched() {
-		Object o = getUserRecord(store, watchedKey);
-		if (o == null) {
+		Object userRecord = getUserRecord(store, watchedKey);
+		if (userRecord == null) {
 			return null;
 		}
-		return UserRecordAPI.GetUserRecordNames(o);
+		return UserRecordAPI.GetUserRecordNames(userRecord);
 	}
 	
 	/**
 	 * @return Array of YouTube ids with a tracked duration.
 	 */
 	static public String[] getAllDuration() {
-		Object o = getUserRecord(store, durationKey);
-		if (o == null) {
+		Object userRecord = getUserRecord(store, durationKey);
+		if (userRecord == null) {
 			return null;
 		}
-		return UserRecordAPI.GetUserRecordNames(o);
+		return UserRecordAPI.GetUserRecordNames(userRecord);
 	}
 	
 	static public boolean deleteAllWatched() {
-		Object o = getUserRecord(store, watchedKey);
-		if (o == null) {
+		Object userRecord = getUserRecord(store, watchedKey);
+		if (userRecord == null) {
 			return false;
 		}
 		// Deletes the whole record; the next access re-creates it empty.
-		return UserRecordAPI.DeleteUserRecord(o);
+		return UserRecordAPI.DeleteUserRecord(userRecord);
 	}
 	
 	static public boolean deleteAllDuration() {
-		Object o = getUserRecord(store, durationKey);
-		if (o == null) {
+		Object userRecord = getUserRecord(store, durationKey);
+		if (userRecord == null) {
 			return false;
 		}
-		return UserRecordAPI.DeleteUserRecord(o);
+		return UserRecordAPI.DeleteUserRecord(userRecord);
 	}
 	
 	static public boolean deleteAllAiring() {
-		Object o = getUserRecord(store, airingKey);
-		if (o == null) {
+		Object userRecord = getUserRecord(store, airingKey);
+		if (userRecord == null) {
 			return false;
 		}
-		return UserRecordAPI.DeleteUserRecord(o);
+		return UserRecordAPI.DeleteUserRecord(userRecord);
 	}
 	
 	
@@ -96,13 +96,13 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return false;
 		}
-		Object o = getUserRecord(store, airingKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, airingKey);
+		if(userRecord == null) {
 			return false;
 		}
 		// A null airingId is passed through as is; the same null write is how the remove methods
 		// clear an entry.
-		UserRecordAPI.SetUserRecordData(o, videoId, airingId);		
+		UserRecordAPI.SetUserRecordData(userRecord, videoId, airingId);		
 		return true;
 	}
 	
@@ -115,11 +115,11 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return null;
 		}
-		Object o = getUserRecord(store, airingKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, airingKey);
+		if(userRecord == null) {
 			return null;
 		}
-		return UserRecordAPI.GetUserRecordData(o, videoId);
+		return UserRecordAPI.GetUserRecordData(userRecord, videoId);
 	}
 
 	
@@ -147,13 +147,13 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return false;
 		}
-		Object o = getUserRecord(store, watchedKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, watchedKey);
+		if(userRecord == null) {
 			return false;
 		}
 		// Throws NullPointerException if ms is null, after the record may already have been
 		// created.
-		UserRecordAPI.SetUserRecordData(o, videoId, ms.toString());
+		UserRecordAPI.SetUserRecordData(userRecord, videoId, ms.toString());
 		return true;
 	}
 	
@@ -167,11 +167,11 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return false;
 		}
-		Object o = getUserRecord(store, durationKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, durationKey);
+		if(userRecord == null) {
 			return false;
 		}
-		UserRecordAPI.SetUserRecordData(o, videoId, ms.toString());		
+		UserRecordAPI.SetUserRecordData(userRecord, videoId, ms.toString());		
 		return true;
 	}
 
@@ -184,11 +184,11 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return 0;
 		}
-		Object o = getUserRecord(store, watchedKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, watchedKey);
+		if(userRecord == null) {
 			return 0;
 		}
-		String s = UserRecordAPI.GetUserRecordData(o, videoId);
+		String s = UserRecordAPI.GetUserRecordData(userRecord, videoId);
 		if(s == null || s.isEmpty()) {
 			return 0;
 		}
@@ -211,12 +211,12 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return 0;
 		}
-		Object o = getUserRecord(store, durationKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, durationKey);
+		if(userRecord == null) {
 			return 0;
 		}
 		long duration = 0;
-		String s = UserRecordAPI.GetUserRecordData(o, videoId);
+		String s = UserRecordAPI.GetUserRecordData(userRecord, videoId);
 		if(s == null || s.isEmpty()) {
 			return 0;
 		}
@@ -236,12 +236,12 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return false;
 		}
-		Object o = getUserRecord(store, watchedKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, watchedKey);
+		if(userRecord == null) {
 			return false;
 		}
 		// Writing null removes the key, so getWatchedTime then returns 0.
-		UserRecordAPI.SetUserRecordData(o, videoId, null);		
+		UserRecordAPI.SetUserRecordData(userRecord, videoId, null);		
 		return true;
 	}
 
@@ -253,11 +253,11 @@ public class Watched {
 		if(videoId == null || videoId.isEmpty()) {
 			return false;
 		}
-		Object o = getUserRecord(store, durationKey);
-		if(o == null) {
+		Object userRecord = getUserRecord(store, durationKey);
+		if(userRecord == null) {
 			return false;
 		}
-		UserRecordAPI.SetUserRecordData(o, videoId, null);
+		UserRecordAPI.SetUserRecordData(userRecord, videoId, null);
 		return true;
 	}
 

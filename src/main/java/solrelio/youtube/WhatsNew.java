@@ -178,10 +178,10 @@ public class WhatsNew {
 		}
 
 		List<Video> videoList = new ArrayList<Video>();
-		for (Channel o: chanListLocal)
+		for (Channel chan: chanListLocal)
 		{
 			// Get new for channel.
-			List<Video> partialList = WhatsNew.getNewForChannel(Channels.getId(o), limit);
+			List<Video> partialList = WhatsNew.getNewForChannel(Channels.getId(chan), limit);
 			if(partialList != null && !partialList.isEmpty()) {
 				if(Configuration.GetProperty("youtube_whats_new_list_order", "date").equals("alpha")) {
 					videoList.addAll(Videos.sortByTitle(partialList));
