@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import sagex.api.Configuration;
 
-/** Jobs 12 to 16: search, videos, channels with sections and playlists, subscriptions, categories. */
+/** Search, videos, channels with sections and playlists, subscriptions, categories. */
 public class ApiTest extends HostFixture {
 
     @BeforeClass

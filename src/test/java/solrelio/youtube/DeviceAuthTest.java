@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import sagex.api.Utility;
 
-/** Job 17: sign in with a device code. */
+/** Sign in with a device code. */
 public class DeviceAuthTest extends HostFixture {
 
     @Test

@@ -24,7 +24,7 @@ import sagex.api.MediaFileAPI;
 import sagex.api.ShowAPI;
 
 /**
- * Jobs 4 to 7 and 18: downloads through the queue and the MonitorJob, queue control, importing a
+ * Downloads through the queue and the MonitorJob, queue control, importing a
  * file on disk, a deleted file, and the youtube-dl helpers. The MonitorJob is run here as its timer
  * runs it.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import sagex.api.Configuration;
 
-/** Jobs 9 and 11: the Favorite Manager's rules and What's New. */
+/** The Favorite Manager's rules and What's New. */
 public class FavoritesTest extends HostFixture {
 
     @BeforeClass

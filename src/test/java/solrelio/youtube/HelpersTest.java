@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import sagex.api.Configuration;
 
-/** Jobs 22 to 24: quota, the Util helpers and the log. */
+/** Quota, the Util helpers and the log. */
 public class HelpersTest extends HostFixture {
 
     @Test

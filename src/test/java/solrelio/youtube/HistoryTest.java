@@ -14,7 +14,7 @@ import org.junit.Test;
 import sagex.api.Configuration;
 import sagex.api.UserRecordAPI;
 
-/** Jobs 19 to 21: watched state, search history and recording history. */
+/** Watched state, search history and recording history. */
 public class HistoryTest extends HostFixture {
 
     @Test

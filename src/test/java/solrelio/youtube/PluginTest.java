@@ -22,7 +22,7 @@ import sage.SageTVEventListener;
 import sage.SageTVPluginRegistry;
 import sagex.api.Configuration;
 
-/** Jobs 2, 3, 8 and 10: start, stop and destroy, the settings screen, the uninstall reset, the interval change. */
+/** Start, stop and destroy, the settings screen, the uninstall reset, the interval change. */
 public class PluginTest extends HostFixture {
 
     /** A registry that records the subscriptions. */
